@@ -23,7 +23,7 @@ final class Where {
     }
 
     static Predicate<SelectData> parse(String expression) throws Exception {
-        Where where = new Where(expression == null ? "" : expression);
+        Where where = new Where(expression);
         Matcher matcher = TOKEN.matcher(where.expression);
         int end = 0;
         while (matcher.find()) {

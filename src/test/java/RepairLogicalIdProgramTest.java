@@ -105,6 +105,17 @@ class RepairLogicalIdProgramTest {
     }
 
     @Test
+    void aScriptOrTheLogThatCannotBeWrittenFailsTheRun() throws Throwable {
+        // A folder standing where the file goes makes that write fail.
+        List<String> blocked = List.of("SqlFiles/SQL" + PID + "_1.sql", "MqlFiles/MQL" + PID + "_0.mql", "Repair_" + PID + ".log");
+        for (String file : blocked) {
+            Path out = dir.resolve(String.valueOf(blocked.indexOf(file)));
+            Files.createDirectories(out.resolve(file));
+            assertEquals(1, run(new Context(TWO_PARENTS), "-dir", out.toString()), file);
+        }
+    }
+
+    @Test
     void laterVersionGetsTheSameNewIdByIdentifierIncludingThroughTheMqlLookUp() throws Throwable {
         // R2 is a later version of R1 (one versionid); B2's identifier is not in the query's
         // select, so only the MQL look-up can tell that it is A1.

@@ -211,8 +211,8 @@ public class RepairManager{
 
 			if (mProject != null)
 			{ 
-				// The project filter is appended to the CLAAS master filter.
-				refWhereExp=refWhereExp+" and (project == '"+mProject+"')";
+				// The project filter is appended to the CLAAS master filter, if there is one.
+				refWhereExp=refWhereExp+(refWhereExp.isEmpty() ? "" : " and ")+"(project == '"+mProject+"')";
 			}
 
 			refQuery.setWhereExpression(refWhereExp);
@@ -1235,7 +1235,7 @@ public class RepairManager{
 	} //WriteSQL
 
 
-	public String writeToSqlFile(String sqlFileNameTMP, String cmdText)
+	public String writeToSqlFile(String sqlFileNameTMP, String cmdText) throws Exception
 	{
 
 		String sqlFName ="";
@@ -1251,8 +1251,7 @@ public class RepairManager{
 			File sqlFile = new File( path );
 
 			Charset uniRepresentation = Charset.forName("UTF-8");
-			// Any file with the same name is replaced. Failures are only printed: the path is
-			// still returned, or "" if the directory could not be resolved.
+			// Any file with the same name is replaced. Failures are printed and thrown on.
 			OutputStreamWriter sqlWriter = new OutputStreamWriter ( new FileOutputStream(sqlFile), uniRepresentation);
 
 			try {
@@ -1265,6 +1264,7 @@ public class RepairManager{
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		return sqlFName;
 	}
@@ -1306,7 +1306,7 @@ public class RepairManager{
 
 
 
-	public String  writeToMqlFile(String mqlFileNameTMP, String cmdText, boolean formating)
+	public String  writeToMqlFile(String mqlFileNameTMP, String cmdText, boolean formating) throws Exception
 	{
 
 		String mqlFName ="";
@@ -1345,6 +1345,7 @@ public class RepairManager{
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		return mqlFName;
 	}
@@ -1370,7 +1371,7 @@ public class RepairManager{
 	} //WriteLog
 
 
-	public String writeToLogFile(String logFileNameTMP, String cmdText)
+	public String writeToLogFile(String logFileNameTMP, String cmdText) throws Exception
 	{
 
 		String logFName ="";
@@ -1398,6 +1399,7 @@ public class RepairManager{
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		return logFName;
 	}

@@ -109,7 +109,6 @@ public class RepairManager{
 	public RepairManager(Context context, Map<String,String> Margs){
 		this.mMapArguments=Margs;
 		this.mainCtx =  context;
-		this.mMapArguments = Margs;
 	}
 
 
@@ -223,7 +222,7 @@ public class RepairManager{
 			//executing query
 			while (referenceIter.hasNext())
 			{
-				BusinessObjectWithSelect   refObj    = (BusinessObjectWithSelect) referenceIter.next(); 
+				BusinessObjectWithSelect   refObj    = referenceIter.next(); 
 				String refPID      = refObj.getSelectData("physicalid");
 				String refLID      = refObj.getSelectData("logicalid");
 				String refVID      = refObj.getSelectData("versionid");
@@ -307,7 +306,7 @@ public class RepairManager{
 			// Execute queries for instances						
 			while (instanceIter.hasNext())
 			{
-				RelationshipWithSelect   instObj    = (RelationshipWithSelect) instanceIter.next(); 
+				RelationshipWithSelect   instObj    = instanceIter.next(); 
 				String instPID      = instObj.getSelectData("physicalid");
 				String instLID      = instObj.getSelectData("logicalid");
 				String parRefPID    = instObj.getSelectData("from.physicalid");
@@ -798,7 +797,7 @@ public class RepairManager{
 				// j*20/refTotal is integer division, so the tick runs from 1 to 20 and marks
 				// positions 2 to 21 between the bars. With refTotal = 4 the ticks are 5, 10, 15
 				// and 20, and the other positions stay blank.
-				int tick=(int)Math.floor(j*20/refTotal);
+				int tick=j*20/refTotal;
 				warnMsg.setCharAt(tick+1,'=') ;
 				trace(warnMsg.toString());
 			}
@@ -1525,7 +1524,7 @@ public class RepairManager{
 
 				while(pathIt.hasNext())
 				{
-					PathWithSelect pathObj = (PathWithSelect)pathIt.next();
+					PathWithSelect pathObj = pathIt.next();
 					String pathId=pathObj.getSelectData("id");
 
 					StringList orderList = pathObj.getSelectDataList("element.physicalid");

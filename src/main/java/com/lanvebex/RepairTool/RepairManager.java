@@ -727,9 +727,9 @@ public class RepairManager{
 		int refTotal	= toRepairVIDs.size();
 
 		//displaying visual
-		StringBuilder warnMsg = new StringBuilder("|                     |\r");
+		StringBuilder progressBar = new StringBuilder("|                     |\r");
 		// The trailing "\r" returns the cursor, so each trace call redraws the bar in place.
-		trace(warnMsg.toString());
+		trace(progressBar.toString());
 		int j=0;
 
 		//starting to correct
@@ -798,8 +798,8 @@ public class RepairManager{
 				// positions 2 to 21 between the bars. With refTotal = 4 the ticks are 5, 10, 15
 				// and 20, and the other positions stay blank.
 				int tick=j*20/refTotal;
-				warnMsg.setCharAt(tick+1,'=') ;
-				trace(warnMsg.toString());
+				progressBar.setCharAt(tick+1,'=') ;
+				trace(progressBar.toString());
 			}
 		}//all vpmVid
 		traceln("");
@@ -808,7 +808,7 @@ public class RepairManager{
 
 	private void repairSimilarInstance (Context ctx, InstanceData instTmp, String refPIDTmp, List<InstanceData> instPredTemp ) throws Exception
 	{
-		boolean founded = false;
+		boolean found = false;
 
 		// The identifier is fetched by MQL only when the instance query did not supply one.
 		if (instTmp.ident ==null)
@@ -819,7 +819,7 @@ public class RepairManager{
 
 		int instIndex = -1;
 
-		for (int j=0 ; j<instPredTemp.size()&& !founded; j++)
+		for (int j=0 ; j<instPredTemp.size()&& !found; j++)
 		{
 			instTmp2=instPredTemp.get(j);
 			// A candidate must have the same old LID and a different PID, and it must not be
@@ -830,11 +830,11 @@ public class RepairManager{
 			{ instTmp2.ident = getSimilarInstanceRequest(ctx ,instTmp2.PID);}
 			// Equal identifiers mean it is the same instance in another version of the reference,
 			// so both get one new LID. Only the first match in each reference is taken, because
-			// founded ends the loop.
+			// found ends the loop.
 			if (instTmp2.ident.equals (instTmp.ident))
 			{
 				instTmp2.NewLID=instTmp.NewLID;
-				founded=true;
+				found=true;
 				if (mVerboseMode) traceln("Similarity Repairing :"+instTmp2.PID+" from "+instTmp.PID+ " with LID "+instTmp.NewLID+ " == Ident : "+ instTmp2.ident);
 
 				if (!mMapDataToRepair.containsKey(refPIDTmp))
@@ -1492,20 +1492,20 @@ public class RepairManager{
 			StringBuilder sStringText2 = new StringBuilder();
 			StringBuilder srsRollbackRun2 = new StringBuilder();
 
-			Set<String>  instNLIDstoBeSetInPath =null;
+			Set<String>  instPIDsToBeSetInPath =null;
 
 			// The keys are the physical ids of the repaired instances.
-			instNLIDstoBeSetInPath=mMapPIDtoLIDs.keySet();
+			instPIDsToBeSetInPath=mMapPIDtoLIDs.keySet();
 
-			traceln("Nb PID to look at :"+instNLIDstoBeSetInPath.size());
+			traceln("Nb PID to look at :"+instPIDsToBeSetInPath.size());
 
 			String objId="";
 			int i2=0; 
-			for (String iNLID: instNLIDstoBeSetInPath)
+			for (String instPID: instPIDsToBeSetInPath)
 			{
 				obj = null;	
 				traceln("starting "+i2+" @ "+ df.format(new Date()));i2++;
-				objId=iNLID;
+				objId=instPID;
 				//NEW RUN SRs Analysis
 
 				PathQuery pathQueryObj = new PathQuery();
@@ -1527,8 +1527,8 @@ public class RepairManager{
 					PathWithSelect pathObj = pathIt.next();
 					String pathId=pathObj.getSelectData("id");
 
-					StringList orderList = pathObj.getSelectDataList("element.physicalid");
-					for (int i3=0 ; i3<orderList.size() ; i3++)
+					StringList elPIDList = pathObj.getSelectDataList("element.physicalid");
+					for (int i3=0 ; i3<elPIDList.size() ; i3++)
 					{					
 						// The order, physicalid and logicalid select lists are read at the same
 						// index, so they are taken to be aligned.
@@ -1538,10 +1538,10 @@ public class RepairManager{
 
 						// A path holds several elements, and only the positions referring to this
 						// instance are changed.
-						if (!elPID.equals(iNLID)) continue;
+						if (!elPID.equals(instPID)) continue;
 
 						nbSRToCorrect=nbSRToCorrect+1;
-						String RepairLID=mMapPIDtoNLIDs.get(iNLID);
+						String RepairLID=mMapPIDtoNLIDs.get(instPID);
 						srsRuns=srsRuns+"modify path  "+pathId+" ";
 						srsRuns=srsRuns+" "+"element"+" "+order+" "+"logicalid"+" "+RepairLID+";";
 						srsRuns=srsRuns+newline;

@@ -54,14 +54,14 @@ public class RepairManager{
 	protected Map<String,ReferenceData> mMapRefData				= new HashMap<String,ReferenceData>();
 	protected Map<String,InstanceData> 	mMapInstData			= new HashMap<String,InstanceData>();
 	/**
-	 * Instance PIDs per parent reference, in query order, kept parallel to mMapRefInst3.
+	 * Instance PIDs per parent reference, in query order, kept parallel to mMapRefInstLIDs.
 	 */
-	protected Map<String, List<String>>	mMapRefInst 			= new HashMap<String, List<String>>();
-	protected Map<String, List<String>>	mMapRefInst3 			= new HashMap<String, List<String>>();
+	protected Map<String, List<String>>	mMapRefInstPIDs 			= new HashMap<String, List<String>>();
+	protected Map<String, List<String>>	mMapRefInstLIDs 			= new HashMap<String, List<String>>();
 	/**
 	 * The LIDs already seen per parent reference, used to detect duplicates.
 	 */
-	protected Map<String, Set<String>>	mMapRefInst2 			= new HashMap<String, Set<String>>();
+	protected Map<String, Set<String>>	mMapRefInstLIDSet 			= new HashMap<String, Set<String>>();
 
 	Set<String>	 toRepairRefIdInstLID = new HashSet<String>();
 
@@ -326,14 +326,14 @@ public class RepairManager{
 
 				// These three structures are created together for each parent. The two lists must
 				// stay the same length for the index lookup below.
-				if (!mMapRefInst.containsKey(parRefPID))
+				if (!mMapRefInstPIDs.containsKey(parRefPID))
 				{
-					mMapRefInst.put (parRefPID, new ArrayList <String>());
-					mMapRefInst3.put	(parRefPID, new ArrayList <String>());
-					mMapRefInst2.put (parRefPID, new HashSet <String>());
+					mMapRefInstPIDs.put (parRefPID, new ArrayList <String>());
+					mMapRefInstLIDs.put	(parRefPID, new ArrayList <String>());
+					mMapRefInstLIDSet.put (parRefPID, new HashSet <String>());
 				}
 
-				Set<String> refInstLIDs= mMapRefInst2.get (parRefPID);
+				Set<String> refInstLIDs= mMapRefInstLIDSet.get (parRefPID);
 				if (refInstLIDs.contains(instLID))
 				{
 					// instance needs to be modified
@@ -361,15 +361,15 @@ public class RepairManager{
 					if (! toRepairRefIdInstLID.contains(toRepairPIDLID))
 					{
 						toRepairRefIdInstLID.add(toRepairPIDLID);
-						// mMapRefInst and mMapRefInst3 are appended together, so the same index
+						// mMapRefInstPIDs and mMapRefInstLIDs are appended together, so the same index
 						// gives an instance PID and its LID. lastIndexOf therefore finds the PID
 						// of the earlier instance that already holds this LID under the same
 						// parent.
-						int duplicate3Idx  = mMapRefInst3.get (parRefPID).lastIndexOf (instLID);						
-						String duplicateRef  = mMapRefInst.get (parRefPID).get (duplicate3Idx);
-						InstanceData instRep = mMapInstData.get (duplicateRef);
+						int duplicateIdx  = mMapRefInstLIDs.get (parRefPID).lastIndexOf (instLID);						
+						String duplicatePID  = mMapRefInstPIDs.get (parRefPID).get (duplicateIdx);
+						InstanceData instRep = mMapInstData.get (duplicatePID);
 						mMapDataToRepair.get(parRefPID).add(instRep);
-						if (mVerboseMode) traceln("instance added for repair : pid :"+duplicateRef+ "| lid :"+instLID);
+						if (mVerboseMode) traceln("instance added for repair : pid :"+duplicatePID+ "| lid :"+instLID);
 					}
 				}
 
@@ -379,9 +379,9 @@ public class RepairManager{
 				inst.LID = instLID;
 				inst.ident = instIdent;
 				mMapInstData.put(instPID, inst);
-				mMapRefInst.get(parRefPID).add (instPID);
-				mMapRefInst2.get(parRefPID).add (instLID);				
-				mMapRefInst3.get(parRefPID).add (instLID);				
+				mMapRefInstPIDs.get(parRefPID).add (instPID);
+				mMapRefInstLIDSet.get(parRefPID).add (instLID);				
+				mMapRefInstLIDs.get(parRefPID).add (instLID);				
 				
 				if (mVerboseMode) traceln("instance added : ref Id :"+parRefPID+ "| pid :"+instPID+ "| lid :"+instLID);
 				
@@ -491,13 +491,13 @@ public class RepairManager{
 
 
 
-	public String buildRequestForSimilarInstance (String PID2)
+	public String buildRequestForSimilarInstance (String instPID)
 	{
 		String instWhereExp="";
 		// Example: query connection type LPAbstractInstance where 'physicalid=="<pid>"'  select
 		// attribute[PLM_ExternalID] id;
 		String instMqlRequest= "query connection type LPAbstractInstance" + " where "+"'" ;
-		instWhereExp=instMqlRequest + "physicalid" +"=="+"\""+PID2+"\""+"' ";
+		instWhereExp=instMqlRequest + "physicalid" +"=="+"\""+instPID+"\""+"' ";
 		instMqlRequest=instWhereExp;
 
 		String instExpParams=null;
@@ -511,9 +511,9 @@ public class RepairManager{
 		return instMqlRequest;
 	}
 
-	private String runSimilarInstanceRequest(Context ctx , String PID2) throws Exception
+	private String runSimilarInstanceRequest(Context ctx , String instPID) throws Exception
 	{
-		String instQuery= buildRequestForSimilarInstance(PID2) ;
+		String instQuery= buildRequestForSimilarInstance(instPID) ;
 		boolean isMql= false;
 		boolean isJPO=true;
 		String result= MqlUtil.mqlCommand(ctx,isMql,instQuery, isJPO);
@@ -522,9 +522,9 @@ public class RepairManager{
 		
 	}
 	
-	private String getSimilarInstanceRequest(Context ctx , String PID2) throws Exception
+	private String getSimilarInstanceRequest(Context ctx , String instPID) throws Exception
 	{
-		String requestResult=runSimilarInstanceRequest(ctx , PID2);
+		String requestResult=runSimilarInstanceRequest(ctx , instPID);
 		
 		String result= analyseSimilarInstance (requestResult);
 
@@ -609,7 +609,7 @@ public class RepairManager{
 		List<String> refInstLIDs = new ArrayList <String> ();
 		ReferenceData parRef = mMapRefData.get(refPID) ;
 		parRefVID = parRef.VID ;
-		mMapRefInst.put(refPID, new ArrayList <String>());
+		mMapRefInstPIDs.put(refPID, new ArrayList <String>());
 
 		while (instIter.hasMoreTokens())
 		{
@@ -654,7 +654,7 @@ public class RepairManager{
 				inst.LID = instLID;
 				refInstLIDs.add(instLID);
 				mMapInstData.put(instPID, inst);
-				mMapRefInst.get(refPID).add (instPID);
+				mMapRefInstPIDs.get(refPID).add (instPID);
 				if (toBeModified && !toRepairVIDs.contains(parRefVID))
 				{
 					toRepairVIDs.add(parRefVID);
@@ -1486,10 +1486,10 @@ public class RepairManager{
 			int nbObjOutput2=0;
 
 			// MQL batch files are numbered from 0, while SQL batches start at 1.
-			String sFileCountText2="MQL"+pid+"_"+nbObjOutput2; 
+			String mqlFileName="MQL"+pid+"_"+nbObjOutput2; 
 
 			String srsRuns="";
-			StringBuilder sStringText2 = new StringBuilder();
+			StringBuilder runMqlText = new StringBuilder();
 			StringBuilder srsRollbackRun2 = new StringBuilder();
 
 			Set<String>  instPIDsToBeSetInPath =null;
@@ -1562,20 +1562,20 @@ public class RepairManager{
 						//check the number of SR
 						if (nbSR==1000) {
 
-							WriteMQL(sFileCountText2,srsRuns);
-							sStringText2.append("start transaction;run \"");
-							sStringText2.append(sFileCountText2);
-							sStringText2.append(".mql\";commit transaction;output ");
-							sStringText2.append(nbObjOutput2);
-							sStringText2.append(";");
-							sStringText2.append(newline);
+							WriteMQL(mqlFileName,srsRuns);
+							runMqlText.append("start transaction;run \"");
+							runMqlText.append(mqlFileName);
+							runMqlText.append(".mql\";commit transaction;output ");
+							runMqlText.append(nbObjOutput2);
+							runMqlText.append(";");
+							runMqlText.append(newline);
 							
-							WriteMQL("Rollback"+sFileCountText2,srsRollbackRun2.toString());
+							WriteMQL("Rollback"+mqlFileName,srsRollbackRun2.toString());
 							nbSR=0;							
 							srsRuns="";
 							srsRollbackRun2.setLength(0);
 							nbObjOutput2++;
-							sFileCountText2="MQL"+pid+"_"+nbObjOutput2;
+							mqlFileName="MQL"+pid+"_"+nbObjOutput2;
 						}
 
 
@@ -1591,24 +1591,24 @@ public class RepairManager{
 			//rest of files to be generated
 			if (nbSR > 0)
 			{
-				WriteMQL(sFileCountText2, srsRuns);
-				sStringText2.append("start transaction;run \"");
-				sStringText2.append(sFileCountText2);
-				sStringText2.append(".mql\";commit transaction;output ");
-				sStringText2.append(nbObjOutput2);
-				sStringText2.append(";");
-				sStringText2.append(newline);
+				WriteMQL(mqlFileName, srsRuns);
+				runMqlText.append("start transaction;run \"");
+				runMqlText.append(mqlFileName);
+				runMqlText.append(".mql\";commit transaction;output ");
+				runMqlText.append(nbObjOutput2);
+				runMqlText.append(";");
+				runMqlText.append(newline);
 				
-				WriteMQL("Rollback"+sFileCountText2,srsRollbackRun2.toString());
+				WriteMQL("Rollback"+mqlFileName,srsRollbackRun2.toString());
 			}
 
 			// The driver file is written without trigger wrapping, because each batch file already
 			// turns triggers off and on.
 			if (nbSRToCorrect > 0)
 			{
-				sStringText2.append(newline);
-				String sFileCountText3="RunMQL"+pid;
-				WriteMQL(sFileCountText3,sStringText2.toString(),false);
+				runMqlText.append(newline);
+				String runMqlFileName="RunMQL"+pid;
+				WriteMQL(runMqlFileName,runMqlText.toString(),false);
 			}
 
 		}catch (Exception e) {	

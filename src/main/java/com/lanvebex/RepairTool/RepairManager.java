@@ -493,12 +493,10 @@ public class RepairManager{
 
 	public String buildRequestForSimilarInstance (String instPID)
 	{
-		String instWhereExp="";
 		// Example: query connection type LPAbstractInstance where 'physicalid=="<pid>"'  select
 		// attribute[PLM_ExternalID] id;
 		String instMqlRequest= "query connection type LPAbstractInstance" + " where "+"'" ;
-		instWhereExp=instMqlRequest + "physicalid" +"=="+"\""+instPID+"\""+"' ";
-		instMqlRequest=instWhereExp;
+		instMqlRequest=instMqlRequest + "physicalid" +"=="+"\""+instPID+"\""+"' ";
 
 		String instExpParams=null;
 		
@@ -516,9 +514,7 @@ public class RepairManager{
 		String instQuery= buildRequestForSimilarInstance(instPID) ;
 		boolean isMql= false;
 		boolean isJPO=true;
-		String result= MqlUtil.mqlCommand(ctx,isMql,instQuery, isJPO);
-
-		return result;
+		return MqlUtil.mqlCommand(ctx,isMql,instQuery, isJPO);
 		
 	}
 	
@@ -526,9 +522,7 @@ public class RepairManager{
 	{
 		String requestResult=runSimilarInstanceRequest(ctx , instPID);
 		
-		String result= analyseSimilarInstance (requestResult);
-
-		return result;
+		return analyseSimilarInstance (requestResult);
 		
 	}
 
@@ -860,8 +854,7 @@ public class RepairManager{
 		// Dashes are removed and letters uppercased. For example,
 		// "123e4567-e89b-12d3-a456-426614174000" becomes "123E4567E89B12D3A456426614174000", 32
 		// hex characters, the form the hextoraw updates expect.
-		String randLogicalId= UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
-		return randLogicalId;
+		return UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
 	}
 
 
@@ -1064,8 +1057,7 @@ public class RepairManager{
 		
 		//Writing CR
 		String CRFileName = "Repair_"+pid;
-		String CRLog="";
-		CRLog=logText.toString();
+		String CRLog=logText.toString();
 		if (CRLog.length()>0) {WriteLog (CRFileName,CRLog);}
 		
 
@@ -1228,7 +1220,7 @@ public class RepairManager{
 		if ((sqlFileName!=null && !sqlFileName.isEmpty()) && (!cmdText.isEmpty()))
 		{
 
-			String filePath = writeToSqlFile(sqlFileName,cmdText);
+			writeToSqlFile(sqlFileName,cmdText);
 
 		} 
 	} //WriteSQL
@@ -1297,7 +1289,7 @@ public class RepairManager{
 		if ((mqlFileName!=null && !mqlFileName.isEmpty()) && (!cmdText.isEmpty()))
 		{
 
-			String filePath = writeToMqlFile(mqlFileName,cmdText,formating);
+			writeToMqlFile(mqlFileName,cmdText,formating);
 
 		} 
 	} //WriteMQL
@@ -1309,16 +1301,11 @@ public class RepairManager{
 	{
 
 		String mqlFName ="";
-		String tempText ="";
 		if (formating)
 		{
 			// cmdText is expected to end with a newline so that "trigger on;" starts its own line.
-			tempText ="trigger off;"+ newline + "verbose off;"+ newline + cmdText + "trigger on;"+ newline;
+			cmdText ="trigger off;"+ newline + "verbose off;"+ newline + cmdText + "trigger on;"+ newline;
 		}
-		else
-		{tempText=cmdText; }
-
-		cmdText=tempText;
 
 
 		try
@@ -1364,7 +1351,7 @@ public class RepairManager{
 		if ((logFileName!=null && !logFileName.isEmpty()))
 		{
 
-			String filePath = writeToLogFile(logFileName,cmdText);
+			writeToLogFile(logFileName,cmdText);
 
 		} 
 	} //WriteLog
@@ -1417,7 +1404,7 @@ public class RepairManager{
 		if ((claasFileName!=null && !claasFileName.isEmpty()))
 		{
 
-			String filePath = writeToClaasFile(claasFileName,cmdText);
+			writeToClaasFile(claasFileName,cmdText);
 
 		} 
 	} //WriteClaas
@@ -1499,20 +1486,18 @@ public class RepairManager{
 
 			traceln("Nb PID to look at :"+instPIDsToBeSetInPath.size());
 
-			String objId="";
 			int i2=0; 
 			for (String instPID: instPIDsToBeSetInPath)
 			{
 				obj = null;	
 				traceln("starting "+i2+" @ "+ df.format(new Date()));i2++;
-				objId=instPID;
 				//NEW RUN SRs Analysis
 
 				PathQuery pathQueryObj = new PathQuery();
 
 				pathQueryObj.setPathType("SemanticRelation");
 				pathQueryObj.setVaultPattern("vplm");
-				pathQueryObj.setWhereExpression("element.physicalid"+"=="+objId);
+				pathQueryObj.setWhereExpression("element.physicalid"+"=="+instPID);
 
 				StringList sel = new StringList();
 				sel.add("id");

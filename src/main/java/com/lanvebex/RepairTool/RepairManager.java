@@ -98,10 +98,6 @@ public class RepairManager{
 	//file separator
 	String fileSeparator = System.getProperty("file.separator");
 
-	// trace constants
-	private static final String mWarning = "<<WARNING!!!>> "; // string for warning message
-	private static final String mError = ">>ERROR<< "; // string for error message
-
 	//Page size constant
 	protected static final short PAGE_SIZE_FOR_ITER		= 6000; //size of data to fetch from DB
 
@@ -187,7 +183,6 @@ public class RepairManager{
 
 		Context referenceCtx =null;                        
 		QueryIterator referenceIter = null;
-		String refSqlExp = null ;
 		String refWhereExp = null ;
 
 		try
@@ -224,7 +219,6 @@ public class RepairManager{
 			{
 				BusinessObjectWithSelect   refObj    = referenceIter.next(); 
 				String refPID      = refObj.getSelectData("physicalid");
-				String refLID      = refObj.getSelectData("logicalid");
 				String refVID      = refObj.getSelectData("versionid");
 
 				referencesPID.add(refPID);
@@ -283,8 +277,6 @@ public class RepairManager{
 			instanceCtx.start(false);
 
 			traceln ("-> Running VPM Instances request  !");
-			String instSqlExp = null ;
-			String instWhereExp = null ;
 
 			//********************  Requesting instances Data *******************//
 			//instances data
@@ -672,18 +664,10 @@ public class RepairManager{
 	{
 		StringTokenizer instIter = new StringTokenizer (instContent, "\n");
 		String instId      ="";
-		int nbInst=0;
 
 		while (instIter.hasMoreTokens())
 		{
-			boolean toBeModified =false;		
-
 			String token2 = instIter.nextToken().trim();
-
-			if (token2.startsWith("businessobject"))
-			{
-				nbInst++;
-			}
 
 			if (token2.contains("PLM_ExternalID] =") )
 			{
@@ -692,12 +676,6 @@ public class RepairManager{
 			else if (token2.contains("CL_InstanceID] ="))
 			{
 				instId = token2.substring(token2.lastIndexOf("=")+1).trim();
-			}
-			else if (token2.startsWith("id ="))
-
-			{
-				String instRefId = token2.substring(5);
-				
 			}
 		}
 
@@ -866,14 +844,6 @@ public class RepairManager{
 		int nbObjRep = 0;
 		int nbObjOutput = 1;
 
-		String tableName = "";
-		String idName = "";          
-		String valueId = "";
-		String newLogicalId = "";
-		String oldLogicalId = "";
-
-		String fileType = "SQL";          
-		String fileTypePE= "SQL_PE";          
 		StringBuilder cmdText = new StringBuilder();
 		StringBuilder cmdTextRollback = new StringBuilder();
 		StringBuilder cmdTextPE = new StringBuilder();
@@ -962,8 +932,6 @@ public class RepairManager{
 						cmdTextPE.setLength(0);
 						cmdTextPERollback.setLength(0);
 
-						String outputFilePath = "";
-						String outputFilePath2 = "";
 						String tempFileName = "SQL" + pid + "_"
 								+ nbObjOutput;
 						
@@ -974,8 +942,6 @@ public class RepairManager{
 						// RollbackSQL<pid>_1.
 						tempFileName = "Rollback" + tempFileName ;
 						WriteSQL(tempFileName, cmdRollback);
-						String outputFile = outputFilePath + "||"
-								+ outputFilePath2;
 
 						
 						if (mTable !=  null)
@@ -992,16 +958,12 @@ public class RepairManager{
 						}
 						
 						nbObjOutput = nbObjOutput + 1;
-						outputFile = null;
 						cmd = null;
 						cmdRollback = null;
 						cmdTextPE.setLength(0);
 						cmdTextPERollback.setLength(0);
 						pePart1 = null;
 						pePart2 = null;
-
-						outputFilePath = null;
-						outputFilePath2 = null;
 						tempFileName = null;
 					}
 					
@@ -1028,8 +990,6 @@ public class RepairManager{
 			cmdTextPERollback.setLength(0);
 			
 
-			String outputFilePath = "";
-			String outputFilePath2 = "";
 			String tempFileName = "SQL" + pid + "_"	+ nbObjOutput;
 
 			traceln("writing to "+ tempFileName);
@@ -1038,9 +998,6 @@ public class RepairManager{
 			tempFileName = "Rollback" + tempFileName;
 			WriteSQL(tempFileName, cmdRollback2);
 			
-			String outputFile = outputFilePath + "||"
-					+ outputFilePath2;
-
 			if (mTable !=  null)
 			{					 
 				tempFileName = "SQL_PE" + "_" + pid + "_"
@@ -1449,8 +1406,6 @@ public class RepairManager{
 
 		traceln ("Update SRs started !");
 
-		Object obj = null;
-
 		//Write time
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -1489,7 +1444,6 @@ public class RepairManager{
 			int i2=0; 
 			for (String instPID: instPIDsToBeSetInPath)
 			{
-				obj = null;	
 				traceln("starting "+i2+" @ "+ df.format(new Date()));i2++;
 				//NEW RUN SRs Analysis
 

@@ -112,8 +112,7 @@ public class emxRepairLogicalIdProgram_mxJPO {
                 lReturnValue = "true";
             } else {
                 // Unknown options throw at once, and the message quotes the raw argument.
-                String message = ("Unknown argument option: " + args[i]);
-                throw new Exception(message);
+                throw new Exception("Unknown argument option: " + args[i]);
             }
 
             // Needed when the option's value was the last argument, because the strip above only
